@@ -1,0 +1,46 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+class MutexGuard(name: String) {
+    /**
+     * Lock taken around the blocks passed to [withLock] and [withLockIfAvailable].
+     */
+    val mutex = SimpleMutex()
+    
+    val counter = TaggedBox(5)
+    
+    val limiter = TaggedBox(29, TaggedParams(2, null, 1))
+    
+    /**
+     * Throws if the counter's payload is not an `AtomicInteger`.
+     */
+    val count: Int?
+        get() = (counter.payload as AtomicInteger).get()
+
+    suspend fun withLock(block: UnaryFunction): Any? {
+        val lock = mutex
+        lock.lock()
+        try {
+            return suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(continuation) }
+        } finally {
+            lock.unlock(null)
+        }
+    }
+
+    // Runs the block either way; it is told whether the lock could be taken.
+    suspend fun withLockIfAvailable(block: BinaryFunction): Any? {
+        val lock = mutex
+        val locked = lock.tryLock()
+        try {
+            return suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(locked, continuation) }
+        } finally {
+            // Only a lock this call actually took is released; when `tryLock` failed, another
+            // holder still owns it.
+            if (locked) {
+                lock.unlock(null)
+            }
+        }
+    }
+}

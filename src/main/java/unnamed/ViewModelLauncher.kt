@@ -1,0 +1,69 @@
+package unnamed
+
+/**
+ * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
+ * selection.
+ */
+class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: ContinuationLink?) : SuspendBlock(2, completion), BinaryFunction
+{
+    var label: Int = 0
+
+    override fun invoke(arg: Any?, completion: Any?): Any?
+    {
+        val taskScope = arg as TaskScope?
+        return (create(completion as ContinuationLink, taskScope) as ViewModelLauncher).invokeSuspend(UnitValue.INSTANCE)
+    }
+
+    override fun create(completion: ContinuationLink, value: Any?): ContinuationLink = ViewModelLauncher(owner, resetOnEmpty, completion)
+
+    override fun invokeSuspend(result: Any?): Any?
+    {
+        val step = label
+        var text: StyledText? = null
+        val unit: Any = UnitValue.INSTANCE
+        if (step != 0)
+        {
+            if (step == 1)
+            {
+                CoreUtils.throwOnFailure(result)
+                return unit
+            }
+            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+        }
+        CoreUtils.throwOnFailure(result)
+        val manager = owner
+        // With a collapsed selection there is no text to copy, and neither the selection nor the
+        // clipboard is touched.
+        if (!TextRanges.isCollapsed(manager.currentValue().selection))
+        {
+            text = CoreUtils.selectedText(manager.currentValue())
+            if (resetOnEmpty)
+            {
+                // Collapses the selection to its end
+                val end = TextRanges.max(manager.currentValue().selection)
+                // For example, selection 2..7 becomes 7..7 with the text unchanged, and the
+                // handles are hidden.
+                val collapsed = SelectionManager.createValue(manager.currentValue().text, InputUtils.packRange(end, end))
+                manager.onValueChange.invoke(collapsed)
+                manager.setHandleState(HandleState.None)
+            }
+        }
+        if (text != null)
+        {
+            val clipboard = manager.clipboard
+            // With no clipboard the selection is still collapsed, but nothing is copied.
+            if (clipboard != null)
+            {
+                val content = CommonUtils.toClipContent(text)
+                // With label 1, a resume only checks the result and returns unit.
+                label = 1
+                (clipboard as PlatformClipboard).setContent(content)
+                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                if (unit === suspended)
+                    return suspended
+            }
+        }
+        return unit
+    }
+}
