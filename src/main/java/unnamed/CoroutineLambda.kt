@@ -1,0 +1,165 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/** The continuation a state machine is handed and resumes. */
+typealias ContinuationHandle = Continuation<Any?>
+typealias ContinuationLink = ContinuationHandle
+
+typealias NullaryFunction = () -> Any?
+typealias UnaryFunction = (Any?) -> Any?
+typealias SingleArgFunction = (Any?) -> Any?
+typealias BinaryFunction = (Any?, Any?) -> Any?
+typealias FunctionMarker = Function<Any?>
+
+typealias TaskScope = CoroutineScope
+typealias JobHandle = Job
+typealias ValueChannel = Channel<Any?>
+
+/**
+ * A suspend block written as a state machine. It is itself the continuation that it hands to the
+ * calls it makes: resuming it runs [invokeSuspend], and unless that returns the suspended marker,
+ * its [completion] is resumed with the outcome.
+ */
+abstract class CoroutineLambda(val arity: Int, val completion: ContinuationHandle?) : ContinuationHandle {
+    override val context: CoroutineContext
+        get() = completion?.context ?: EmptyCoroutineContext
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    open fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle =
+        throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            val value = invokeSuspend(ResultChecks.unwrap(result))
+            if (value === CoroutineMarker.COROUTINE_SUSPENDED) return
+            Result.success(value)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        completion!!.resumeWith(outcome)
+    }
+}
+
+typealias SuspendBlock = CoroutineLambda
+
+object CoroutineMarker {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object UnitValue {
+    @JvmField
+    val INSTANCE: Unit = Unit
+}
+
+object ResultChecks {
+    /** What a failed resume hands to `invokeSuspend`. */
+    class Failure(val exception: Throwable)
+
+    fun unwrap(result: Result<Any?>): Any? = result.exceptionOrNull()?.let { Failure(it) } ?: result.getOrNull()
+
+    fun throwOnFailure(result: Any?) {
+        if (result is Failure) throw result.exception
+    }
+}
+
+object Failures {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+
+    fun unexpected(): Nothing = throw NothingValueException()
+}
+
+object Preconditions {
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
+}
+
+object RuntimeChecks {
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
+}
+
+object ScopeChecks {
+    fun isActive(scope: TaskScope): Boolean = scope.isActive
+}
+
+fun TaskScope.context(): CoroutineContext = coroutineContext
+
+object ContextUtils {
+    fun job(context: CoroutineContext): JobHandle? = context[Job]
+}
+
+object Coroutines {
+    /**
+     * Runs a suspending [block] for a state machine that passes its own [continuation]: gives the
+     * block's value, or the suspended marker, after which the continuation is resumed with it.
+     */
+    fun call(continuation: ContinuationHandle, block: suspend () -> Any?): Any? =
+        block.startCoroutineUninterceptedOrReturn(continuation)
+
+    /** Runs a state-machine class taking an argument and a completion as a suspend lambda. */
+    suspend fun invoke(block: BinaryFunction, arg: Any?): Any? =
+        suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(arg, continuation) }
+
+    fun runScoped(block: BinaryFunction, continuation: ContinuationHandle): Any? =
+        call(continuation) { coroutineScope { invoke(block, this) } }
+
+    fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): ValueChannel = Channel(capacity)
+}
+
+fun ValueChannel.receive(continuation: ContinuationHandle): Any? = Coroutines.call(continuation) { receive() }
+
+object ScopeLauncher {
+    fun launch(scope: TaskScope?, context: CoroutineContext?, block: BinaryFunction, mask: Int): JobHandle =
+        scope!!.launch(context ?: EmptyCoroutineContext) { Coroutines.invoke(block, this) }
+}
+
+object CommonUtils {
+    fun areEqual(first: Any?, second: Any?): Boolean = first == second
+
+    fun delay(millis: Long, continuation: ContinuationHandle): Any? =
+        Coroutines.call(continuation) { kotlinx.coroutines.delay(millis) }
+
+    fun copyVector(vector: ValueVector): ValueVector = ValueVector(vector.values.copyOf())
+
+    fun toClipContent(text: StyledText): android.content.ClipData = android.content.ClipData.newPlainText(null, text.raw)
+}
+
+/**
+ * One suspend block class for the tasks that ResumeHandler launches; [index] picks the body:
+ * 2 restarts input once the holder has a session, 18 receives the next value from a channel.
+ */
+class SuspendTask(val first: Any?, val second: Any?, completion: ContinuationLink?, val index: Int) : BinaryFunction {
+    constructor(channel: Any?, completion: ContinuationLink?, index: Int) : this(channel, null, completion, index)
+
+    override fun invoke(scope: Any?, completion: Any?): Any? = Coroutines.call(completion as ContinuationLink) {
+        when (index) {
+            2 -> {
+                val holder = first as InputSessionHolder
+                while (holder.session == null) kotlinx.coroutines.yield()
+                (second as InputTracker).restartInput()
+            }
+            else -> (first as kotlinx.coroutines.channels.ReceiveChannel<*>).receive()
+        }
+    }
+}
+
+object CoreUtils {
+    fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+
+    fun selectedText(value: TextValue): StyledText =
+        StyledText(value.text.raw.substring(TextRanges.min(value.selection), TextRanges.max(value.selection)))
+}
+
+/** Thrown where a call that never returns has returned. */
+class NothingValueException : RuntimeException()

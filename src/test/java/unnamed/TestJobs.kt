@@ -1,0 +1,7 @@
+package unnamed
+
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/** Runs a state-machine job as a suspend lambda, as a caller does: [make] builds it from the caller's continuation. */
+suspend fun runJob(arg: Any?, make: (ContinuationHandle) -> BinaryFunction): Any? =
+    suspendCoroutineUninterceptedOrReturn { make(it).invoke(arg, it) }
