@@ -1,3 +1,4 @@
+// PointerScope is a plain stand-in for the host's pointer input: one input area's gestures.
 package unnamed
 
 import kotlinx.coroutines.channels.Channel

@@ -1,3 +1,4 @@
+// RecomposerHost, CompositionNode and SlotTable are a plain stand-in for the host's recomposer and compositions.
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference

@@ -1,3 +1,4 @@
+// TextInputHost, TextLayout and TextSizing are plain stand-ins for the host's text input and text layout.
 package unnamed
 
 import android.content.ClipData

@@ -1,3 +1,4 @@
+// LayoutElement and NodeChain are a plain stand-in for the host's layout tree, which is not rebuilt here.
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
