@@ -53,7 +53,7 @@ class AnimatedValue(
     companion object {
         fun endAnimation(value: AnimatedValue) {
             val state = value.internalState
-            state.velocityVector = value.zeroVector(state.valueState.getValue())
+            state.velocityVector = ValueVector(FloatArray(state.velocityVector.values.size))
             state.lastFrameTimeNanos = Long.MIN_VALUE
             state.running = false
             value.runningState.setValue(false)

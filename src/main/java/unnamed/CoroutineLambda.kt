@@ -82,11 +82,11 @@ object Failures {
 }
 
 object Preconditions {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
+    fun fail(message: String): Nothing = Failures.illegalState(message)
 }
 
 object RuntimeChecks {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
+    fun fail(message: String): Nothing = Failures.illegalState(message)
 }
 
 object ScopeChecks {

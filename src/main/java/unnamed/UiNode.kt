@@ -48,7 +48,6 @@ open class CompositeNode : UiNode() {
 
     fun delegate(delegate: UiNode) {
         delegate.node = this
-        delegate.element = element
         val last = lastDelegate
         if (last == null) firstDelegate = delegate else last.child = delegate
         lastDelegate = delegate
@@ -105,7 +104,7 @@ class NodeChain {
 }
 
 object NodeErrors {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
+    fun fail(message: String): Nothing = Failures.illegalState(message)
 }
 
 object NodeUtils {
