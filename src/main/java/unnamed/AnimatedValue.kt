@@ -87,7 +87,7 @@ object AnimationRunner {
                 if (elapsed >= duration || elapsed >= timeoutMillis) state.running = false
             }
             state.finishedTimeNanos = state.lastFrameTimeNanos
-            UnitValue.INSTANCE
+            Unit
         }
 }
 

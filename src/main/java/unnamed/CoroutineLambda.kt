@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +44,7 @@ abstract class CoroutineLambda(val arity: Int, val completion: ContinuationHandl
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(ResultChecks.unwrap(result))
-            if (value === CoroutineMarker.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
@@ -53,16 +54,6 @@ abstract class CoroutineLambda(val arity: Int, val completion: ContinuationHandl
 }
 
 typealias SuspendBlock = CoroutineLambda
-
-object CoroutineMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object UnitValue {
-    @JvmField
-    val INSTANCE: Unit = Unit
-}
 
 object ResultChecks {
     /** What a failed resume hands to `invokeSuspend`. */

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class FlingSettleJob(
     val scope: AnimatedValue,
@@ -22,7 +23,7 @@ class FlingSettleJob(
         val continuation = value as ContinuationHandle
         return FlingSettleJob(
             scope, input, request, timeoutMillis, block, continuation
-        ).invokeSuspend(UnitValue.INSTANCE)
+        ).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -80,8 +81,8 @@ class FlingSettleJob(
                 AnimatedValue.endAnimation(scope)
                 throw e
             }
-            if (outcome === CoroutineMarker.COROUTINE_SUSPENDED) {
-                return CoroutineMarker.COROUTINE_SUSPENDED
+            if (outcome === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         try {

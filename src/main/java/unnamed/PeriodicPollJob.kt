@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 // Waits 600 ms, then calls the flusher repeatedly, starting at a 200 ms delay that shrinks by 8 ms down to 40 ms.
 class PeriodicPollJob(
     val enabled: Boolean,
@@ -13,7 +15,7 @@ class PeriodicPollJob(
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         val target = value as TaskScope
-        return (create(completion as ContinuationHandle, target) as PeriodicPollJob).invokeSuspend(UnitValue.INSTANCE)
+        return (create(completion as ContinuationHandle, target) as PeriodicPollJob).invokeSuspend(Unit)
     }
 
     override fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle {
@@ -26,7 +28,7 @@ class PeriodicPollJob(
         val target = this.scope as TaskScope
         val label = this.stateIndex
         val active = this.isActive
-        val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var current: Long
         if (label != 0) {
             if (label != 1) {
@@ -47,7 +49,7 @@ class PeriodicPollJob(
             ResultChecks.throwOnFailure(result)
             // Nothing runs, not even the first wait, unless the flag is on and the job is enabled.
             if (!(active.getValue() as Boolean) || !enabled) {
-                return UnitValue.INSTANCE
+                return Unit
             }
             this.scope = target
             this.stateIndex = 1
@@ -60,7 +62,7 @@ class PeriodicPollJob(
             // Both checks run before every flush, so turning the flag off or cancelling the scope
             // stops polling after the current wait.
             if (!(active.getValue() as Boolean) || !ScopeChecks.isActive(target)) {
-                return UnitValue.INSTANCE
+                return Unit
             }
             (flusher.getValue() as NullaryFunction).invoke()
             this.scope = target

@@ -109,7 +109,7 @@ class ScopeEntry(val owner: CompositionNode?)
 class ObserverCallback(val index: Int, val host: RecomposerHost) : UnaryFunction {
     override fun invoke(changes: Any?): Any? {
         synchronized(host.stateLock) { host.snapshotInvalidations.add(changes as Set<*>) }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

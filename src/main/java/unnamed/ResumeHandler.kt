@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.View
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Suspend block shared by several call sites; [resumeIndex] selects which body runs.
@@ -66,8 +67,8 @@ class ResumeHandler : SuspendBlock, BinaryFunction
     override fun invoke(arg: Any?, completion: Any?): Any?
     {
         val index = resumeIndex
-        val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
-        val unit = UnitValue.INSTANCE
+        val suspended: Any = COROUTINE_SUSPENDED
+        val unit = Unit
         when (index)
         {
             // Bodies 0 and 5 always report suspended to the caller, whatever the body returned.
@@ -174,7 +175,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                 // rethrown.
                 val holder = state as InputSessionHolder
                 val inputHost = host as TextInputHost
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 val failure: Throwable
                 if (label != 0)
                 {
@@ -227,7 +228,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
             1 ->
             {
                 val fieldState = scope as TextFieldState?
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 var failure: Throwable? = null
                 if (label != 0)
                 {
@@ -270,12 +271,12 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                 StateCleanup.dispose(fieldState)
                 if (failure != null)
                     throw failure
-                return UnitValue.INSTANCE
+                return Unit
             }
             2 ->
             {
-                val unit = UnitValue.INSTANCE
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val unit = Unit
+                val suspended: Any = COROUTINE_SUSPENDED
                 if (label != 0)
                 {
                     if (label != 1)
@@ -383,7 +384,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
             }
             4 ->
             {
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 val job: JobHandle?
                 val handle: ObserverHandle
                 var failure: Throwable? = null
@@ -520,13 +521,13 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                 RecomposerInfo.unregister((listener as RecomposerHost).info)
                 if (failure != null)
                     throw failure
-                return UnitValue.INSTANCE
+                return Unit
             }
             5 ->
             {
                 // Label 1 is after the first emit, 2 after a receive, and 3 after a later emit.
                 val reader = payload as StateReader?
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 val step = label
                 val tracker: ReadTracker
                 val channel: ValueChannel
@@ -630,7 +631,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
             }
             6 ->
             {
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 if (label != 0)
                 {
                     if (label != 1)
@@ -650,7 +651,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                     if (InputUtils.detectGestures(pointerScope, gesture, this) === suspended)
                         return suspended
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
 
             else ->
@@ -660,7 +661,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                 val logic = state as ScrollLogic
                 val ref = payload as ValueRef
                 val handler = listener as DragHandler
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 var next: Any?
                 var target: ValueRef
                 val scrollTarget: ScrollTarget
@@ -686,7 +687,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                     val handlerLogic = handler.scrollLogic
                     handlerLogic.applyOffset(handlerLogic.adjustOffset(scrollTarget.scrollBy(1, handlerLogic.toOffset(handlerLogic.adjustDelta(delta)))))
                     if ((ref.element as DragDelta).isFinal)
-                        return UnitValue.INSTANCE
+                        return Unit
                     val channel = handler.deltaChannel
                     scope = scrollTarget
                     host = ref
@@ -725,7 +726,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                     val loopLogic = handler.scrollLogic
                     loopLogic.applyOffset(loopLogic.adjustOffset(scrollTarget.scrollBy(1, loopLogic.toOffset(loopLogic.adjustDelta(delta)))))
                     if ((ref.element as DragDelta).isFinal)
-                        return UnitValue.INSTANCE
+                        return Unit
                     val channel = handler.deltaChannel
                     scope = scrollTarget
                     host = ref

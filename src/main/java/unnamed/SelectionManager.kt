@@ -145,7 +145,7 @@ fun interface OffsetMapper {
 class ViewRequester(val view: View) {
     fun bringIntoView(rect: BoxRect, continuation: ContinuationHandle): Any? {
         view.requestRectangleOnScreen(Rect(rect.left.toInt(), rect.top.toInt(), ceil(rect.right).toInt(), ceil(rect.bottom).toInt()))
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -182,6 +182,6 @@ object InputUtils {
     fun detectGestures(pointerScope: PointerScope?, gesture: GestureLambda, continuation: ContinuationHandle): Any? =
         Coroutines.call(continuation) {
             for (event in pointerScope!!.gestures) gesture.invoke(event)
-            UnitValue.INSTANCE
+            Unit
         }
 }

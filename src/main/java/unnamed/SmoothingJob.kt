@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class SmoothingJob(
     val animator: ScrollLogic,
     continuation: ContinuationHandle
@@ -13,7 +15,7 @@ class SmoothingJob(
         val continuation = completion as ContinuationHandle
         val job = SmoothingJob(animator, continuation)
         job.velocity = available
-        return job.invokeSuspend(UnitValue.INSTANCE)
+        return job.invokeSuspend(Unit)
     }
 
     override fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle {
@@ -26,7 +28,7 @@ class SmoothingJob(
     override fun invokeSuspend(result: Any?): Any? {
         val label = this.stateIndex
         val animator = this.animator
-        val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var outcome: Any? = result
         val available: Long
         var remaining = 0L

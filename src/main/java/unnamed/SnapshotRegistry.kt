@@ -92,7 +92,7 @@ class ObservationMap : ObservationManager {
     private var disposed = false
     private val observer: UnaryFunction = { changes ->
         val signalled = synchronized(observed) { (changes as Set<*>).flatMap { observed[it].orEmpty() }.toSet() }
-        signalled.forEach { it.trySend(UnitValue.INSTANCE) }
+        signalled.forEach { it.trySend(Unit) }
     }
 
     init {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
  * selection.
@@ -11,7 +13,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
     override fun invoke(arg: Any?, completion: Any?): Any?
     {
         val taskScope = arg as TaskScope?
-        return (create(completion as ContinuationLink, taskScope) as ViewModelLauncher).invokeSuspend(UnitValue.INSTANCE)
+        return (create(completion as ContinuationLink, taskScope) as ViewModelLauncher).invokeSuspend(Unit)
     }
 
     override fun create(completion: ContinuationLink, value: Any?): ContinuationLink = ViewModelLauncher(owner, resetOnEmpty, completion)
@@ -20,7 +22,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
     {
         val step = label
         var text: StyledText? = null
-        val unit: Any = UnitValue.INSTANCE
+        val unit: Any = Unit
         if (step != 0)
         {
             if (step == 1)
@@ -59,7 +61,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
                 // With label 1, a resume only checks the result and returns unit.
                 label = 1
                 (clipboard as PlatformClipboard).setContent(content)
-                val suspended: Any = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended: Any = COROUTINE_SUSPENDED
                 if (unit === suspended)
                     return suspended
             }
