@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 
 class ValueVector(val values: FloatArray)
@@ -68,7 +69,7 @@ object AnimationRunner {
      * Steps the state frame by frame, a linear way from its value to the plan's target, until the
      * plan's duration or [timeoutMillis] has passed or the update stops the state's run.
      */
-    fun animate(state: AnimState, plan: AnimationPlan, timeoutMillis: Long, update: FrameUpdate, continuation: ContinuationHandle): Any? =
+    fun animate(state: AnimState, plan: AnimationPlan, timeoutMillis: Long, update: FrameUpdate, continuation: Continuation<Any?>): Any? =
         Coroutines.call(continuation) {
             val converter = state.converter
             val start = (converter.toVector(state.valueState.getValue()) as ValueVector).values

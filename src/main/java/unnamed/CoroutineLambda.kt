@@ -13,10 +13,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-/** The continuation a state machine is handed and resumes. */
-typealias ContinuationHandle = Continuation<Any?>
-typealias ContinuationLink = ContinuationHandle
-
 typealias NullaryFunction = () -> Any?
 typealias UnaryFunction = (Any?) -> Any?
 typealias SingleArgFunction = (Any?) -> Any?
@@ -32,13 +28,13 @@ typealias ValueChannel = Channel<Any?>
  * calls it makes: resuming it runs [invokeSuspend], and unless that returns the suspended marker,
  * its [completion] is resumed with the outcome.
  */
-abstract class CoroutineLambda(val arity: Int, val completion: ContinuationHandle?) : ContinuationHandle {
+abstract class CoroutineLambda(val arity: Int, val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
 
     abstract fun invokeSuspend(result: Any?): Any?
 
-    open fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle =
+    open fun create(continuation: Continuation<Any?>, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
     override fun resumeWith(result: Result<Any?>) {
@@ -95,20 +91,20 @@ object Coroutines {
      * Runs a suspending [block] for a state machine that passes its own [continuation]: gives the
      * block's value, or the suspended marker, after which the continuation is resumed with it.
      */
-    fun call(continuation: ContinuationHandle, block: suspend () -> Any?): Any? =
+    fun call(continuation: Continuation<Any?>, block: suspend () -> Any?): Any? =
         block.startCoroutineUninterceptedOrReturn(continuation)
 
     /** Runs a state-machine class taking an argument and a completion as a suspend lambda. */
     suspend fun invoke(block: BinaryFunction, arg: Any?): Any? =
         suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(arg, continuation) }
 
-    fun runScoped(block: BinaryFunction, continuation: ContinuationHandle): Any? =
+    fun runScoped(block: BinaryFunction, continuation: Continuation<Any?>): Any? =
         call(continuation) { coroutineScope { invoke(block, this) } }
 
     fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): ValueChannel = Channel(capacity)
 }
 
-fun ValueChannel.receive(continuation: ContinuationHandle): Any? = Coroutines.call(continuation) { receive() }
+fun ValueChannel.receive(continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { receive() }
 
 object ScopeLauncher {
     fun launch(scope: TaskScope?, context: CoroutineContext?, block: BinaryFunction, mask: Int): JobHandle =
@@ -118,7 +114,7 @@ object ScopeLauncher {
 object CommonUtils {
     fun areEqual(first: Any?, second: Any?): Boolean = first == second
 
-    fun delay(millis: Long, continuation: ContinuationHandle): Any? =
+    fun delay(millis: Long, continuation: Continuation<Any?>): Any? =
         Coroutines.call(continuation) { kotlinx.coroutines.delay(millis) }
 
     fun copyVector(vector: ValueVector): ValueVector = ValueVector(vector.values.copyOf())
@@ -130,10 +126,10 @@ object CommonUtils {
  * One suspend block class for the tasks that ResumeHandler launches; [index] picks the body:
  * 2 restarts input once the holder has a session, 18 receives the next value from a channel.
  */
-class SuspendTask(val first: Any?, val second: Any?, completion: ContinuationLink?, val index: Int) : BinaryFunction {
-    constructor(channel: Any?, completion: ContinuationLink?, index: Int) : this(channel, null, completion, index)
+class SuspendTask(val first: Any?, val second: Any?, completion: Continuation<Any?>?, val index: Int) : BinaryFunction {
+    constructor(channel: Any?, completion: Continuation<Any?>?, index: Int) : this(channel, null, completion, index)
 
-    override fun invoke(scope: Any?, completion: Any?): Any? = Coroutines.call(completion as ContinuationLink) {
+    override fun invoke(scope: Any?, completion: Any?): Any? = Coroutines.call(completion as Continuation<Any?>) {
         when (index) {
             2 -> {
                 val holder = first as InputSessionHolder

@@ -1,6 +1,7 @@
 // PointerScope is a plain stand-in for the host's pointer input: one input area's gestures.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
 
 /** The pointer input of one input area: its gestures arrive in [gestures] until that is closed. */
@@ -21,7 +22,7 @@ class GestureLambda(
     val callback: GestureCallback?,
     val state: GestureState?,
     val config: GestureConfig?,
-    completion: ContinuationLink?
+    completion: Continuation<Any?>?
 ) : UnaryFunction {
     override fun invoke(gesture: Any?): Any? = callback?.invoke(gesture, state, config)
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class FlingSettleJob(
@@ -9,7 +10,7 @@ class FlingSettleJob(
     val request: AnimationPlan,
     val timeoutMillis: Long,
     val block: UnaryFunction,
-    continuation: ContinuationHandle
+    continuation: Continuation<Any?>
 ) : CoroutineLambda(1, continuation), UnaryFunction {
     var state: AnimState? = null
     var resultHolder: BooleanHolder? = null
@@ -20,7 +21,7 @@ class FlingSettleJob(
      * instead of sharing them with this instance.
      */
     override fun invoke(value: Any?): Any? {
-        val continuation = value as ContinuationHandle
+        val continuation = value as Continuation<Any?>
         return FlingSettleJob(
             scope, input, request, timeoutMillis, block, continuation
         ).invokeSuspend(Unit)

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Waits 600 ms, then calls the flusher repeatedly, starting at a 200 ms delay that shrinks by 8 ms down to 40 ms.
@@ -7,7 +8,7 @@ class PeriodicPollJob(
     val enabled: Boolean,
     val isActive: MutableValueState,
     val flusher: MutableValueState,
-    continuation: ContinuationHandle
+    continuation: Continuation<Any?>
 ) : CoroutineLambda(2, continuation), BinaryFunction {
     var delayMillis = 0L
     var stateIndex = 0
@@ -15,10 +16,10 @@ class PeriodicPollJob(
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         val target = value as TaskScope
-        return (create(completion as ContinuationHandle, target) as PeriodicPollJob).invokeSuspend(Unit)
+        return (create(completion as Continuation<Any?>, target) as PeriodicPollJob).invokeSuspend(Unit)
     }
 
-    override fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle {
+    override fun create(continuation: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val job = PeriodicPollJob(enabled, isActive, flusher, continuation)
         job.scope = value
         return job

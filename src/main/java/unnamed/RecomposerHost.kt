@@ -2,6 +2,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentHashMapOf
 
@@ -114,9 +115,9 @@ class ObserverCallback(val index: Int, val host: RecomposerHost) : UnaryFunction
 }
 
 /** Runs the runner block with the frame clock in the scope that it is invoked with. */
-class ScopedTask(val block: RunnerBlock?, val clock: FrameClock?, completion: ContinuationLink?, val index: Int) : BinaryFunction {
+class ScopedTask(val block: RunnerBlock?, val clock: FrameClock?, completion: Continuation<Any?>?, val index: Int) : BinaryFunction {
     override fun invoke(scope: Any?, completion: Any?): Any? =
-        Coroutines.call(completion as ContinuationLink) { block!!.invoke(scope as TaskScope, clock) }
+        Coroutines.call(completion as Continuation<Any?>) { block!!.invoke(scope as TaskScope, clock) }
 }
 
 class ItemMarker(val index: Int, val value: Any?)

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.View
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -20,7 +21,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
     val payload: Any?
     var scope: Any? = null
 
-    constructor(scope: Any?, host: Any?, listener: Any?, state: Any?, payload: Any?, completion: ContinuationLink?, resumeIndex: Int) : super(2, completion)
+    constructor(scope: Any?, host: Any?, listener: Any?, state: Any?, payload: Any?, completion: Continuation<Any?>?, resumeIndex: Int) : super(2, completion)
     {
         this.resumeIndex = resumeIndex
         this.scope = scope
@@ -30,7 +31,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
         this.payload = payload
     }
 
-    constructor(host: Any?, listener: FunctionMarker?, state: Any?, payload: Any?, completion: ContinuationLink?, resumeIndex: Int) : super(2, completion)
+    constructor(host: Any?, listener: FunctionMarker?, state: Any?, payload: Any?, completion: Continuation<Any?>?, resumeIndex: Int) : super(2, completion)
     {
         this.resumeIndex = resumeIndex
         this.host = host
@@ -39,7 +40,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
         this.payload = payload
     }
 
-    constructor(listener: Any?, state: Any?, payload: Any?, completion: ContinuationLink?, resumeIndex: Int) : super(2, completion)
+    constructor(listener: Any?, state: Any?, payload: Any?, completion: Continuation<Any?>?, resumeIndex: Int) : super(2, completion)
     {
         this.resumeIndex = resumeIndex
         this.listener = listener
@@ -48,7 +49,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
     }
 
     // Always builds body 5 with the reader in payload. create later puts the flow sink in state.
-    constructor(reader: StateReader?, completion: ContinuationLink?) : super(2, completion)
+    constructor(reader: StateReader?, completion: Continuation<Any?>?) : super(2, completion)
     {
         this.resumeIndex = 5
         this.payload = reader
@@ -56,7 +57,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
 
     // Always builds body 3 with the list in state and the ArrayList in payload. create puts its
     // argument in listener.
-    constructor(list: List<*>?, list1: ArrayList<*>?, completion: ContinuationLink?) : super(2, completion)
+    constructor(list: List<*>?, list1: ArrayList<*>?, completion: Continuation<Any?>?) : super(2, completion)
     {
         this.resumeIndex = 3
         this.state = list
@@ -75,41 +76,41 @@ class ResumeHandler : SuspendBlock, BinaryFunction
             0 ->
             {
                 val taskScope = arg as TaskScope?
-                (create(completion as ContinuationLink, taskScope) as ResumeHandler).invokeSuspend(unit)
+                (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
                 return suspended
             }
             1 ->
             {
                 val taskScope = arg as TaskScope?
-                return (create(completion as ContinuationLink, taskScope) as ResumeHandler).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
             2 ->
             {
                 val taskScope = arg as TaskScope?
-                return (create(completion as ContinuationLink, taskScope) as ResumeHandler).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
-            3 -> return (create(completion as ContinuationLink, arg) as ResumeHandler).invokeSuspend(unit)
+            3 -> return (create(completion as Continuation<Any?>, arg) as ResumeHandler).invokeSuspend(unit)
             4 ->
             {
                 val taskScope = arg as TaskScope?
-                return (create(completion as ContinuationLink, taskScope) as ResumeHandler).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
             5 ->
             {
                 val sink = arg as FlowSink?
-                (create(completion as ContinuationLink, sink) as ResumeHandler).invokeSuspend(unit)
+                (create(completion as Continuation<Any?>, sink) as ResumeHandler).invokeSuspend(unit)
                 return suspended
             }
             6 ->
             {
                 val taskScope = arg as TaskScope?
-                return (create(completion as ContinuationLink, taskScope) as ResumeHandler).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
 
             else ->
             {
                 val target = arg as ScrollTarget?
-                return (create(completion as ContinuationLink, target) as ResumeHandler).invokeSuspend(unit)
+                return (create(completion as Continuation<Any?>, target) as ResumeHandler).invokeSuspend(unit)
             }
         }
     }
@@ -117,7 +118,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
     // Copies the captured values into a new instance with label 0 and stores the argument where
     // that body reads it. That is scope for 0, 4, 6 and 7, listener for 3 and state for 5; bodies
     // 1 and 2 drop it.
-    override fun create(completion: ContinuationLink, value: Any?): ContinuationLink
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
     {
         val index = resumeIndex
         val data = payload

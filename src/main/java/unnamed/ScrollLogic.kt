@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 /** Two floats in one Long: x in the high 32 bits, y in the low 32. */
 object PackedOffset {
     fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
@@ -58,11 +60,11 @@ class ScrollDispatcher {
     private val target: NestedScrollNode?
         get() = currentNode ?: lastParentNode
 
-    fun preFling(available: Long, continuation: ContinuationHandle): Any? = Coroutines.call(continuation) {
+    fun preFling(available: Long, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) {
         target?.propagatePreFling(available, 0L) ?: PackedVelocity(0L)
     }
 
-    fun postFling(consumed: Long, available: Long, continuation: ContinuationHandle): Any? = Coroutines.call(continuation) {
+    fun postFling(consumed: Long, available: Long, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) {
         val node = target
         if (node == null) {
             PackedVelocity(0L)
@@ -106,7 +108,7 @@ class ScrollLogic(
         toOffset(adjustSign(scrollState.consumeDelta(adjustSign(toAxisValue(offset)))))
 
     /** Spends the velocity on the scroll state until it is spent or a bound stops it; gives back what is left. */
-    fun fling(velocity: Long, continuation: ContinuationHandle): Any? = Coroutines.call(continuation) {
+    fun fling(velocity: Long, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) {
         val axis = toAxisValue(velocity)
         scrollState.busy = true
         try {

@@ -7,6 +7,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import kotlin.coroutines.Continuation
 import kotlin.math.ceil
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.FlowCollector
@@ -83,7 +84,7 @@ class TextInputHost(val view: View) {
         private set
 
     /** Keeps the session open on the view until the caller is cancelled. */
-    fun startInput(session: InputSession, continuation: ContinuationHandle): Any? = Coroutines.call(continuation) {
+    fun startInput(session: InputSession, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) {
         openSession = session
         try {
             awaitCancellation()
@@ -143,7 +144,7 @@ fun interface OffsetMapper {
 
 /** Asks the view's parents to scroll a rectangle of it onto the screen. */
 class ViewRequester(val view: View) {
-    fun bringIntoView(rect: BoxRect, continuation: ContinuationHandle): Any? {
+    fun bringIntoView(rect: BoxRect, continuation: Continuation<Any?>): Any? {
         view.requestRectangleOnScreen(Rect(rect.left.toInt(), rect.top.toInt(), ceil(rect.right).toInt(), ceil(rect.bottom).toInt()))
         return Unit
     }
@@ -179,7 +180,7 @@ object InputUtils {
     fun packRange(start: Int, end: Int): Long = (start.toLong() shl 32) or (end.toLong() and 0xffffffffL)
 
     /** Runs the gesture for each gesture that arrives in the pointer scope, until its input ends. */
-    fun detectGestures(pointerScope: PointerScope?, gesture: GestureLambda, continuation: ContinuationHandle): Any? =
+    fun detectGestures(pointerScope: PointerScope?, gesture: GestureLambda, continuation: Continuation<Any?>): Any? =
         Coroutines.call(continuation) {
             for (event in pointerScope!!.gestures) gesture.invoke(event)
             Unit

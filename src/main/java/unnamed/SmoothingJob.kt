@@ -1,10 +1,11 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class SmoothingJob(
     val animator: ScrollLogic,
-    continuation: ContinuationHandle
+    continuation: Continuation<Any?>
 ) : CoroutineLambda(2, continuation), BinaryFunction {
     var settledValue: Long = 0L
     var stateIndex = 0
@@ -12,13 +13,13 @@ class SmoothingJob(
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         val available = (value as PackedVelocity).packed
-        val continuation = completion as ContinuationHandle
+        val continuation = completion as Continuation<Any?>
         val job = SmoothingJob(animator, continuation)
         job.velocity = available
         return job.invokeSuspend(Unit)
     }
 
-    override fun create(continuation: ContinuationHandle, value: Any?): ContinuationHandle {
+    override fun create(continuation: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val applied = (value as PackedVelocity).packed
         val smoothingJob = SmoothingJob(animator, continuation)
         smoothingJob.velocity = applied

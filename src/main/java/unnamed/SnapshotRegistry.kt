@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -131,7 +132,7 @@ class ReadTracker(val index: Int, val flag: Boolean) {
 
 typealias FlowSink = FlowCollector<Any?>
 
-fun FlowSink.emit(value: Any?, continuation: ContinuationHandle): Any? = Coroutines.call(continuation) { emit(value) }
+fun FlowSink.emit(value: Any?, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { emit(value) }
 
 /** A flow whose collection runs [producer], a suspend block given the collector. */
 class FlowWrapper(val index: Int, val producer: BinaryFunction) : Flow<Any?> {
@@ -140,5 +141,5 @@ class FlowWrapper(val index: Int, val producer: BinaryFunction) : Flow<Any?> {
     }
 }
 
-fun Flow<Any?>.collect(collector: FlowCollector<Any?>, continuation: ContinuationHandle): Any? =
+fun Flow<Any?>.collect(collector: FlowCollector<Any?>, continuation: Continuation<Any?>): Any? =
     Coroutines.call(continuation) { collect(collector) }

@@ -1,22 +1,23 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
  * selection.
  */
-class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: ContinuationLink?) : SuspendBlock(2, completion), BinaryFunction
+class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: Continuation<Any?>?) : SuspendBlock(2, completion), BinaryFunction
 {
     var label: Int = 0
 
     override fun invoke(arg: Any?, completion: Any?): Any?
     {
         val taskScope = arg as TaskScope?
-        return (create(completion as ContinuationLink, taskScope) as ViewModelLauncher).invokeSuspend(Unit)
+        return (create(completion as Continuation<Any?>, taskScope) as ViewModelLauncher).invokeSuspend(Unit)
     }
 
-    override fun create(completion: ContinuationLink, value: Any?): ContinuationLink = ViewModelLauncher(owner, resetOnEmpty, completion)
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ViewModelLauncher(owner, resetOnEmpty, completion)
 
     override fun invokeSuspend(result: Any?): Any?
     {

@@ -18,7 +18,7 @@ import org.junit.Test
 
 class CoreJobsTest {
     /** A block for MutexGuard: a suspending call made with the continuation it is handed. */
-    private fun block(body: suspend () -> Any?): UnaryFunction = { Coroutines.call(it as ContinuationHandle, body) }
+    private fun block(body: suspend () -> Any?): UnaryFunction = { Coroutines.call(it as Continuation<Any?>, body) }
 
     @Test
     fun withLockRunsBlocksOneAtATimeAndReleasesOnFailure() = runTest {
@@ -42,7 +42,7 @@ class CoreJobsTest {
     @Test
     fun withLockIfAvailableTellsWhetherTheLockWasFree() = runTest {
         val guard = MutexGuard("guard")
-        val tryBlock: (Boolean) -> BinaryFunction = { expected -> { locked, c -> assertEquals(expected, locked); Coroutines.call(c as ContinuationHandle) { locked } } }
+        val tryBlock: (Boolean) -> BinaryFunction = { expected -> { locked, c -> assertEquals(expected, locked); Coroutines.call(c as Continuation<Any?>) { locked } } }
         assertEquals(true, guard.withLockIfAvailable(tryBlock(true)))
         val holder = launch { guard.withLock(block { delay(1000) }) }
         runCurrent()
