@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 class ValueVector(val values: FloatArray)
 
 /** Converts an animated value to and from a [ValueVector]. */
-class VectorConverter(val toVector: UnaryFunction, val fromVector: UnaryFunction)
+class VectorConverter(val toVector: (Any?) -> Any?, val fromVector: (Any?) -> Any?)
 
 /** The state of a running animation: its value, velocity and last frame time. */
 class AnimState(
@@ -93,7 +93,7 @@ object AnimationRunner {
 }
 
 /** Copies each frame into the animated value, clamping it at a bound, and calls the block with the value. */
-class FrameUpdate(val value: AnimatedValue, val snapshot: AnimState, val block: UnaryFunction, val holder: BooleanHolder, val index: Int) : NullaryFunction {
+class FrameUpdate(val value: AnimatedValue, val snapshot: AnimState, val block: (Any?) -> Any?, val holder: BooleanHolder, val index: Int) : () -> Any? {
     override fun invoke(): Any? {
         val state = value.internalState
         val vector = value.converter.toVector(snapshot.valueState.getValue()) as ValueVector

@@ -13,12 +13,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-typealias NullaryFunction = () -> Any?
-typealias UnaryFunction = (Any?) -> Any?
-typealias SingleArgFunction = (Any?) -> Any?
-typealias BinaryFunction = (Any?, Any?) -> Any?
-typealias FunctionMarker = Function<Any?>
-
 typealias TaskScope = CoroutineScope
 typealias JobHandle = Job
 typealias ValueChannel = Channel<Any?>
@@ -95,10 +89,10 @@ object Coroutines {
         block.startCoroutineUninterceptedOrReturn(continuation)
 
     /** Runs a state-machine class taking an argument and a completion as a suspend lambda. */
-    suspend fun invoke(block: BinaryFunction, arg: Any?): Any? =
+    suspend fun invoke(block: (Any?, Any?) -> Any?, arg: Any?): Any? =
         suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(arg, continuation) }
 
-    fun runScoped(block: BinaryFunction, continuation: Continuation<Any?>): Any? =
+    fun runScoped(block: (Any?, Any?) -> Any?, continuation: Continuation<Any?>): Any? =
         call(continuation) { coroutineScope { invoke(block, this) } }
 
     fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): ValueChannel = Channel(capacity)
@@ -107,7 +101,7 @@ object Coroutines {
 fun ValueChannel.receive(continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { receive() }
 
 object ScopeLauncher {
-    fun launch(scope: TaskScope?, context: CoroutineContext?, block: BinaryFunction, mask: Int): JobHandle =
+    fun launch(scope: TaskScope?, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int): JobHandle =
         scope!!.launch(context ?: EmptyCoroutineContext) { Coroutines.invoke(block, this) }
 }
 
@@ -126,7 +120,7 @@ object CommonUtils {
  * One suspend block class for the tasks that ResumeHandler launches; [index] picks the body:
  * 2 restarts input once the holder has a session, 18 receives the next value from a channel.
  */
-class SuspendTask(val first: Any?, val second: Any?, completion: Continuation<Any?>?, val index: Int) : BinaryFunction {
+class SuspendTask(val first: Any?, val second: Any?, completion: Continuation<Any?>?, val index: Int) : (Any?, Any?) -> Any? {
     constructor(channel: Any?, completion: Continuation<Any?>?, index: Int) : this(channel, null, completion, index)
 
     override fun invoke(scope: Any?, completion: Any?): Any? = Coroutines.call(completion as Continuation<Any?>) {

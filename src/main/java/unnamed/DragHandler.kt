@@ -23,7 +23,7 @@ class GestureLambda(
     val state: GestureState?,
     val config: GestureConfig?,
     completion: Continuation<Any?>?
-) : UnaryFunction {
+) : (Any?) -> Any? {
     override fun invoke(gesture: Any?): Any? = callback?.invoke(gesture, state, config)
 }
 

@@ -9,9 +9,9 @@ class FlingSettleJob(
     val input: Any?,
     val request: AnimationPlan,
     val timeoutMillis: Long,
-    val block: UnaryFunction,
+    val block: (Any?) -> Any?,
     continuation: Continuation<Any?>
-) : CoroutineLambda(1, continuation), UnaryFunction {
+) : CoroutineLambda(1, continuation), (Any?) -> Any? {
     var state: AnimState? = null
     var resultHolder: BooleanHolder? = null
     var stateIndex = 0

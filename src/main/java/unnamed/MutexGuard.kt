@@ -19,7 +19,7 @@ class MutexGuard(name: String) {
     val count: Int?
         get() = (counter.payload as AtomicInteger).get()
 
-    suspend fun withLock(block: UnaryFunction): Any? {
+    suspend fun withLock(block: (Any?) -> Any?): Any? {
         val lock = mutex
         lock.lock()
         try {
@@ -30,7 +30,7 @@ class MutexGuard(name: String) {
     }
 
     // Runs the block either way; it is told whether the lock could be taken.
-    suspend fun withLockIfAvailable(block: BinaryFunction): Any? {
+    suspend fun withLockIfAvailable(block: (Any?, Any?) -> Any?): Any? {
         val lock = mutex
         val locked = lock.tryLock()
         try {

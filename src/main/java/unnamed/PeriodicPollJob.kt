@@ -9,7 +9,7 @@ class PeriodicPollJob(
     val isActive: MutableValueState,
     val flusher: MutableValueState,
     continuation: Continuation<Any?>
-) : CoroutineLambda(2, continuation), BinaryFunction {
+) : CoroutineLambda(2, continuation), (Any?, Any?) -> Any? {
     var delayMillis = 0L
     var stateIndex = 0
     var scope: Any? = null
@@ -65,7 +65,7 @@ class PeriodicPollJob(
             if (!(active.getValue() as Boolean) || !ScopeChecks.isActive(target)) {
                 return Unit
             }
-            (flusher.getValue() as NullaryFunction).invoke()
+            (flusher.getValue() as () -> Any?).invoke()
             this.scope = target
             // Saved so the resume at state 2 can shrink the delay from it.
             this.delayMillis = current

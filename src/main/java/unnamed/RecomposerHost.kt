@@ -107,7 +107,7 @@ class CompositionNode {
 class ScopeEntry(val owner: CompositionNode?)
 
 /** Hands the recomposer's published state changes on to it. */
-class ObserverCallback(val index: Int, val host: RecomposerHost) : UnaryFunction {
+class ObserverCallback(val index: Int, val host: RecomposerHost) : (Any?) -> Any? {
     override fun invoke(changes: Any?): Any? {
         synchronized(host.stateLock) { host.snapshotInvalidations.add(changes as Set<*>) }
         return Unit
@@ -115,7 +115,7 @@ class ObserverCallback(val index: Int, val host: RecomposerHost) : UnaryFunction
 }
 
 /** Runs the runner block with the frame clock in the scope that it is invoked with. */
-class ScopedTask(val block: RunnerBlock?, val clock: FrameClock?, completion: Continuation<Any?>?, val index: Int) : BinaryFunction {
+class ScopedTask(val block: RunnerBlock?, val clock: FrameClock?, completion: Continuation<Any?>?, val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, completion: Any?): Any? =
         Coroutines.call(completion as Continuation<Any?>) { block!!.invoke(scope as TaskScope, clock) }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 /**
  * Suspend block shared by several call sites; [resumeIndex] selects which body runs.
  */
-class ResumeHandler : SuspendBlock, BinaryFunction
+class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
 {
     // Resume point of the running body: 0 before the first run, then the suspension point last
     // reached. Any value a body does not expect ends in an illegal-state failure.
@@ -31,7 +31,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
         this.payload = payload
     }
 
-    constructor(host: Any?, listener: FunctionMarker?, state: Any?, payload: Any?, completion: Continuation<Any?>?, resumeIndex: Int) : super(2, completion)
+    constructor(host: Any?, listener: Function<Any?>?, state: Any?, payload: Any?, completion: Continuation<Any?>?, resumeIndex: Int) : super(2, completion)
     {
         this.resumeIndex = resumeIndex
         this.host = host
@@ -126,7 +126,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
         {
             0 ->
             {
-                val handler = ResumeHandler(host as TextInputHost?, listener as SingleArgFunction?, state as InputSessionHolder?, data as InputHandler?, completion, 0)
+                val handler = ResumeHandler(host as TextInputHost?, listener as ((Any?) -> Any?)?, state as InputSessionHolder?, data as InputHandler?, completion, 0)
                 handler.scope = value
                 return handler
             }
@@ -207,7 +207,7 @@ class ResumeHandler : SuspendBlock, BinaryFunction
                     if (LaunchFlags.enabled)
                         ScopeLauncher.launch(launchScope, null, SuspendTask(holder, tracker, null, 2), 3)
                     // The callback sees the session before it is published in holder.session.
-                    val callback = listener as SingleArgFunction?
+                    val callback = listener as ((Any?) -> Any?)?
                     callback?.invoke(session)
                     holder.session = session
                     try

@@ -55,7 +55,7 @@ class ScrollDispatcher {
     var scope: Any? = null
     var currentNode: NestedScrollNode? = null
     var lastParentNode: NestedScrollNode? = null
-    var scopeProvider: NullaryFunction? = null
+    var scopeProvider: (() -> Any?)? = null
 
     private val target: NestedScrollNode?
         get() = currentNode ?: lastParentNode

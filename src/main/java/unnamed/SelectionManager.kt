@@ -42,7 +42,7 @@ class PlatformClipboard(context: Context) {
 class SelectionManager(private var value: TextValue, val clipboard: PlatformClipboard?) {
     var handleState = HandleState.Selection
         private set
-    var onValueChange: UnaryFunction = { value = it as TextValue }
+    var onValueChange: (Any?) -> Any? = { value = it as TextValue }
 
     fun currentValue(): TextValue = value
 

@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class SmoothingJob(
     val animator: ScrollLogic,
     continuation: Continuation<Any?>
-) : CoroutineLambda(2, continuation), BinaryFunction {
+) : CoroutineLambda(2, continuation), (Any?, Any?) -> Any? {
     var settledValue: Long = 0L
     var stateIndex = 0
     var velocity: Long = 0L

@@ -45,7 +45,7 @@ object SnapshotRegistry {
             observers = applyObservers
         }
         if (published.isNotEmpty()) {
-            for (observer in observers) (observer as UnaryFunction).invoke(published)
+            for (observer in observers) (observer as (Any?) -> Any?).invoke(published)
         }
     }
 
@@ -91,7 +91,7 @@ interface ObservationManager {
 class ObservationMap : ObservationManager {
     private val observed = HashMap<Any?, MutableSet<ValueChannel>>()
     private var disposed = false
-    private val observer: UnaryFunction = { changes ->
+    private val observer: (Any?) -> Any? = { changes ->
         val signalled = synchronized(observed) { (changes as Set<*>).flatMap { observed[it].orEmpty() }.toSet() }
         signalled.forEach { it.trySend(Unit) }
     }
@@ -135,7 +135,7 @@ typealias FlowSink = FlowCollector<Any?>
 fun FlowSink.emit(value: Any?, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { emit(value) }
 
 /** A flow whose collection runs [producer], a suspend block given the collector. */
-class FlowWrapper(val index: Int, val producer: BinaryFunction) : Flow<Any?> {
+class FlowWrapper(val index: Int, val producer: (Any?, Any?) -> Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         Coroutines.invoke(producer, collector)
     }

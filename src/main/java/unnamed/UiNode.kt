@@ -170,6 +170,6 @@ class HolderUpdater(val index: Int, val holder: ObjectHolder) : (UiNode) -> Bool
 }
 
 /** Gives the node's nested scrolling coroutine scope. */
-class NodeCallback(val index: Int, val node: NestedScrollNode) : NullaryFunction {
+class NodeCallback(val index: Int, val node: NestedScrollNode) : () -> Any? {
     override fun invoke(): Any? = node.coroutineScope
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
  * selection.
  */
-class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: Continuation<Any?>?) : SuspendBlock(2, completion), BinaryFunction
+class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: Continuation<Any?>?) : SuspendBlock(2, completion), (Any?, Any?) -> Any?
 {
     var label: Int = 0
 

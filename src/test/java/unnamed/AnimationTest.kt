@@ -11,7 +11,7 @@ class AnimationTest {
     private val floats = VectorConverter({ ValueVector(floatArrayOf(it as Float)) }, { (it as ValueVector).values[0] })
 
     private suspend fun settle(value: AnimatedValue, target: Float, frames: MutableList<Any?>, timeout: Long = 10_000): ResultPair {
-        val block: UnaryFunction = { frames.add((it as AnimatedValue).internalState.valueState.getValue()) }
+        val block: (Any?) -> Any? = { frames.add((it as AnimatedValue).internalState.valueState.getValue()) }
         return runJob(null) { c -> { _, _ -> FlingSettleJob(value, 5f, AnimationPlan(target, 160), timeout, block, c).invoke(c) } } as ResultPair
     }
 

@@ -18,7 +18,7 @@ import org.junit.Test
 
 class CoreJobsTest {
     /** A block for MutexGuard: a suspending call made with the continuation it is handed. */
-    private fun block(body: suspend () -> Any?): UnaryFunction = { Coroutines.call(it as Continuation<Any?>, body) }
+    private fun block(body: suspend () -> Any?): (Any?) -> Any? = { Coroutines.call(it as Continuation<Any?>, body) }
 
     @Test
     fun withLockRunsBlocksOneAtATimeAndReleasesOnFailure() = runTest {
@@ -42,7 +42,7 @@ class CoreJobsTest {
     @Test
     fun withLockIfAvailableTellsWhetherTheLockWasFree() = runTest {
         val guard = MutexGuard("guard")
-        val tryBlock: (Boolean) -> BinaryFunction = { expected -> { locked, c -> assertEquals(expected, locked); Coroutines.call(c as Continuation<Any?>) { locked } } }
+        val tryBlock: (Boolean) -> (Any?, Any?) -> Any? = { expected -> { locked, c -> assertEquals(expected, locked); Coroutines.call(c as Continuation<Any?>) { locked } } }
         assertEquals(true, guard.withLockIfAvailable(tryBlock(true)))
         val holder = launch { guard.withLock(block { delay(1000) }) }
         runCurrent()
@@ -57,7 +57,7 @@ class CoreJobsTest {
     fun pollJobFlushesWithShrinkingWaitsUntilDeactivated() = runTest {
         val active = MutableValueState(true)
         val times = ArrayList<Long>()
-        val flusher = MutableValueState({ times.add(currentTime) } as NullaryFunction)
+        val flusher = MutableValueState({ times.add(currentTime) } as () -> Any?)
         val job = launch { runJob(this) { PeriodicPollJob(true, active, flusher, it) } }
         advanceTimeBy(600 + 200 + 192 + 184 + 1)
         assertEquals(listOf(600L, 800L, 992L, 1176L), times)
@@ -78,7 +78,7 @@ class CoreJobsTest {
     @Test
     fun pollJobReturnsAtOnceWhenDisabledOrInactive() = runTest {
         var flushes = 0
-        val flusher = MutableValueState({ flushes++ } as NullaryFunction)
+        val flusher = MutableValueState({ flushes++ } as () -> Any?)
         for ((enabled, active) in listOf(false to true, true to false)) {
             val job = launch { runJob(this) { PeriodicPollJob(enabled, MutableValueState(active), flusher, it) } }
             yield()

@@ -64,7 +64,7 @@ class TextEditingTest {
         val host = TextInputHost(View(context))
         val holder = InputSessionHolder()
         var seen: Any? = null
-        val callback: SingleArgFunction = { seen = it; assertNull(holder.session) }
+        val callback: (Any?) -> Any? = { seen = it; assertNull(holder.session) }
         val job = launch { runJob(this) { ResumeHandler(host, callback, holder, object : InputHandler {}, it, 0) } }
         yield()
         val session = holder.session!!
