@@ -10,12 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-
-typealias TaskScope = CoroutineScope
-typealias JobHandle = Job
-typealias ValueChannel = Channel<Any?>
 
 /**
  * A suspend block written as a state machine. It is itself the continuation that it hands to the
@@ -70,16 +65,6 @@ object RuntimeChecks {
     fun fail(message: String): Nothing = Failures.illegalState(message)
 }
 
-object ScopeChecks {
-    fun isActive(scope: TaskScope): Boolean = scope.isActive
-}
-
-fun TaskScope.context(): CoroutineContext = coroutineContext
-
-object ContextUtils {
-    fun job(context: CoroutineContext): JobHandle? = context[Job]
-}
-
 object Coroutines {
     /**
      * Runs a suspending [block] for a state machine that passes its own [continuation]: gives the
@@ -95,13 +80,13 @@ object Coroutines {
     fun runScoped(block: (Any?, Any?) -> Any?, continuation: Continuation<Any?>): Any? =
         call(continuation) { coroutineScope { invoke(block, this) } }
 
-    fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): ValueChannel = Channel(capacity)
+    fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): Channel<Any?> = Channel(capacity)
 }
 
-fun ValueChannel.receive(continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { receive() }
+fun Channel<Any?>.receive(continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { receive() }
 
 object ScopeLauncher {
-    fun launch(scope: TaskScope?, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int): JobHandle =
+    fun launch(scope: CoroutineScope?, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int): Job =
         scope!!.launch(context ?: EmptyCoroutineContext) { Coroutines.invoke(block, this) }
 }
 

@@ -2,6 +2,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 /** The pointer input of one input area: its gestures arrive in [gestures] until that is closed. */
@@ -18,7 +19,7 @@ typealias GestureCallback = (Any?, GestureState?, GestureConfig?) -> Any?
 
 /** Tells the callback of a gesture, with the state and config that it carries. */
 class GestureLambda(
-    val scope: TaskScope?,
+    val scope: CoroutineScope?,
     val callback: GestureCallback?,
     val state: GestureState?,
     val config: GestureConfig?,

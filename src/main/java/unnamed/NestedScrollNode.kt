@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
 class NestedScrollNode(
     val connection: ScrollConnection,
     val delegatingState: ScrollDispatcher
@@ -9,16 +12,16 @@ class NestedScrollNode(
 
     var parentNode: NestedScrollNode? = null
 
-    val coroutineScope: TaskScope?
+    val coroutineScope: CoroutineScope?
         get() {
             // A parent's scope is used only while it is still active; otherwise the dispatcher's
             // own scope is used, and having neither is an error.
             val nearestParent = findNearestParent()
             val parentScope = nearestParent?.coroutineScope
-            if (parentScope != null && ScopeChecks.isActive(parentScope)) {
+            if (parentScope != null && parentScope.isActive) {
                 return parentScope
             }
-            val scope = delegatingState.scope as TaskScope?
+            val scope = delegatingState.scope as CoroutineScope?
             if (scope != null) return scope
             Failures.illegalState("in order to access nested coroutine scope you need to attach dispatcher to the `Modifier.nestedScroll` first.")
             return null

@@ -2,6 +2,8 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
 // Waits 600 ms, then calls the flusher repeatedly, starting at a 200 ms delay that shrinks by 8 ms down to 40 ms.
 class PeriodicPollJob(
@@ -15,7 +17,7 @@ class PeriodicPollJob(
     var scope: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val target = value as TaskScope
+        val target = value as CoroutineScope
         return (create(completion as Continuation<Any?>, target) as PeriodicPollJob).invokeSuspend(Unit)
     }
 
@@ -26,7 +28,7 @@ class PeriodicPollJob(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val target = this.scope as TaskScope
+        val target = this.scope as CoroutineScope
         val label = this.stateIndex
         val active = this.isActive
         val suspended = COROUTINE_SUSPENDED
@@ -62,7 +64,7 @@ class PeriodicPollJob(
         while (true) {
             // Both checks run before every flush, so turning the flag off or cancelling the scope
             // stops polling after the current wait.
-            if (!(active.getValue() as Boolean) || !ScopeChecks.isActive(target)) {
+            if (!(active.getValue() as Boolean) || !target.isActive) {
                 return Unit
             }
             (flusher.getValue() as () -> Any?).invoke()

@@ -5,11 +5,13 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentHashMapOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 enum class RecomposerPhase { ShutDown, ShuttingDown, Inactive, Idle, PendingWork }
 
 /** The block a recomposer runner runs, in its own scope, with the frame clock. */
-typealias RunnerBlock = suspend TaskScope.(FrameClock?) -> Unit
+typealias RunnerBlock = suspend CoroutineScope.(FrameClock?) -> Unit
 
 interface FrameClock
 
@@ -18,7 +20,7 @@ class RecomposerHost(private val compositionList: List<CompositionNode> = emptyL
     val stateLock = Any()
     var closeCause: Throwable? = null
     val stateFlow = AtomicState(RecomposerPhase.Inactive)
-    var runnerJob: JobHandle? = null
+    var runnerJob: Job? = null
     val info = RecomposerInfo()
 
     /** The sets of changed states published to this recomposer while its runner ran. */
@@ -117,7 +119,7 @@ class ObserverCallback(val index: Int, val host: RecomposerHost) : (Any?) -> Any
 /** Runs the runner block with the frame clock in the scope that it is invoked with. */
 class ScopedTask(val block: RunnerBlock?, val clock: FrameClock?, completion: Continuation<Any?>?, val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, completion: Any?): Any? =
-        Coroutines.call(completion as Continuation<Any?>) { block!!.invoke(scope as TaskScope, clock) }
+        Coroutines.call(completion as Continuation<Any?>) { block!!.invoke(scope as CoroutineScope, clock) }
 }
 
 class ItemMarker(val index: Int, val value: Any?)

@@ -3,6 +3,10 @@ package unnamed
 import android.view.View
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Suspend block shared by several call sites; [resumeIndex] selects which body runs.
@@ -75,35 +79,35 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
             // Bodies 0 and 5 always report suspended to the caller, whatever the body returned.
             0 ->
             {
-                val taskScope = arg as TaskScope?
+                val taskScope = arg as CoroutineScope?
                 (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
                 return suspended
             }
             1 ->
             {
-                val taskScope = arg as TaskScope?
+                val taskScope = arg as CoroutineScope?
                 return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
             2 ->
             {
-                val taskScope = arg as TaskScope?
+                val taskScope = arg as CoroutineScope?
                 return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
             3 -> return (create(completion as Continuation<Any?>, arg) as ResumeHandler).invokeSuspend(unit)
             4 ->
             {
-                val taskScope = arg as TaskScope?
+                val taskScope = arg as CoroutineScope?
                 return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
             5 ->
             {
-                val sink = arg as FlowSink?
+                val sink = arg as FlowCollector<Any?>?
                 (create(completion as Continuation<Any?>, sink) as ResumeHandler).invokeSuspend(unit)
                 return suspended
             }
             6 ->
             {
-                val taskScope = arg as TaskScope?
+                val taskScope = arg as CoroutineScope?
                 return (create(completion as Continuation<Any?>, taskScope) as ResumeHandler).invokeSuspend(unit)
             }
 
@@ -200,7 +204,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                 else
                 {
                     CoreUtils.throwOnFailure(result)
-                    val launchScope = scope as TaskScope?
+                    val launchScope = scope as CoroutineScope?
                     val view: View = inputHost.view
                     val tracker = InputTracker(view)
                     val session = InputSession(inputHost.view, InputHandlerAdapter(payload as InputHandler?), tracker)
@@ -386,13 +390,13 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
             4 ->
             {
                 val suspended: Any = COROUTINE_SUSPENDED
-                val job: JobHandle?
+                val job: Job?
                 val handle: ObserverHandle
                 var failure: Throwable? = null
                 if (label == 0)
                 {
                     CoreUtils.throwOnFailure(result)
-                    job = ContextUtils.job((scope as TaskScope).context())
+                    job = (scope as CoroutineScope).coroutineContext[Job]
                     val recomposer = listener as RecomposerHost
                     // Claims the runner slot under stateLock. A recorded close cause is rethrown,
                     // and a phase at or below ShuttingDown or an existing runnerJob fails. These
@@ -498,7 +502,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                         return null
                     }
                     handle = host as ObserverHandle
-                    job = scope as JobHandle?
+                    job = scope as Job?
                     try
                     {
                         CoreUtils.throwOnFailure(result)
@@ -531,8 +535,8 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                 val suspended: Any = COROUTINE_SUSPENDED
                 val step = label
                 val tracker: ReadTracker
-                val channel: ValueChannel
-                val sink: FlowSink
+                val channel: Channel<Any?>
+                val sink: FlowCollector<Any?>
                 var last: Any? = null
                 if (step != 0)
                 {
@@ -542,14 +546,14 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                         return null
                     }
                     last = scope
-                    channel = listener as ValueChannel
+                    channel = listener as Channel<Any?>
                     tracker = host as ReadTracker
-                    sink = state as FlowSink
+                    sink = state as FlowCollector<Any?>
                 }
                 else
                 {
                     CoreUtils.throwOnFailure(result)
-                    sink = state as FlowSink
+                    sink = state as FlowCollector<Any?>
                     tracker = ReadTracker(2, false)
                     tracker.manager = ObservationMap()
                     // Each collection gets its own tracker, observation map and channel.
@@ -645,7 +649,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                 else
                 {
                     CoreUtils.throwOnFailure(result)
-                    val taskScope = scope as TaskScope?
+                    val taskScope = scope as CoroutineScope?
                     val pointerScope = host as PointerScope?
                     val gesture = GestureLambda(taskScope, listener as GestureCallback?, state as GestureState?, payload as GestureConfig?, null)
                     label = 1

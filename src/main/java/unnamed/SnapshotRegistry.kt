@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -89,7 +90,7 @@ interface ObservationManager {
 
 /** Maps the states read to the channels that a change to them signals. */
 class ObservationMap : ObservationManager {
-    private val observed = HashMap<Any?, MutableSet<ValueChannel>>()
+    private val observed = HashMap<Any?, MutableSet<Channel<Any?>>>()
     private var disposed = false
     private val observer: (Any?) -> Any? = { changes ->
         val signalled = synchronized(observed) { (changes as Set<*>).flatMap { observed[it].orEmpty() }.toSet() }
@@ -102,7 +103,7 @@ class ObservationMap : ObservationManager {
         }
     }
 
-    fun record(state: Any?, channel: ValueChannel) {
+    fun record(state: Any?, channel: Channel<Any?>) {
         synchronized(observed) { observed.getOrPut(state) { HashSet() }.add(channel) }
     }
 
@@ -123,16 +124,14 @@ typealias StateReader = () -> Any?
 class ReadTracker(val index: Int, val flag: Boolean) {
     var manager: ObservationManager? = null
 
-    fun read(channel: ValueChannel, reader: StateReader?): Any? {
+    fun read(channel: Channel<Any?>, reader: StateReader?): Any? {
         val map = manager as ObservationMap
         map.detach(channel)
         return SnapshotRegistry.observeReads({ map.record(it, channel) }) { reader!!.invoke() }
     }
 }
 
-typealias FlowSink = FlowCollector<Any?>
-
-fun FlowSink.emit(value: Any?, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { emit(value) }
+fun FlowCollector<Any?>.emit(value: Any?, continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { emit(value) }
 
 /** A flow whose collection runs [producer], a suspend block given the collector. */
 class FlowWrapper(val index: Int, val producer: (Any?, Any?) -> Any?) : Flow<Any?> {

@@ -21,14 +21,14 @@ abstract class UiNode {
 
     /** The kind bits of this node and every node after it in the chain. */
     var aggregateChildKindSet = 0
-    private var nodeScope: TaskScope? = null
+    private var nodeScope: CoroutineScope? = null
 
     open fun onInitialize() {}
 
     open fun onAttach() {}
 
     /** The node's own scope, active while the node is attached. */
-    fun getNodeScope(): TaskScope = nodeScope ?: CoroutineScope(Job()).also { nodeScope = it }
+    fun getNodeScope(): CoroutineScope = nodeScope ?: CoroutineScope(Job()).also { nodeScope = it }
 
     open fun attach() {
         isAttached = true

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
@@ -13,7 +14,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
 
     override fun invoke(arg: Any?, completion: Any?): Any?
     {
-        val taskScope = arg as TaskScope?
+        val taskScope = arg as CoroutineScope?
         return (create(completion as Continuation<Any?>, taskScope) as ViewModelLauncher).invokeSuspend(Unit)
     }
 
