@@ -2,12 +2,13 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.sync.Mutex
 
 class MutexGuard(name: String) {
     /**
      * Lock taken around the blocks passed to [withLock] and [withLockIfAvailable].
      */
-    val mutex = SimpleMutex()
+    val mutex = Mutex()
     
     val counter = TaggedBox(5)
     

@@ -1,18 +1,6 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.sync.Mutex
-
-/** The lock of [MutexGuard], handed on to kotlinx.coroutines' Mutex. */
-class SimpleMutex {
-    private val mutex = Mutex()
-
-    suspend fun lock() = mutex.lock()
-
-    fun unlock(owner: Any?) = mutex.unlock(owner)
-
-    fun tryLock(): Boolean = mutex.tryLock()
-}
 
 class TaggedParams(val first: Int, val second: Any?, val third: Int)
 
