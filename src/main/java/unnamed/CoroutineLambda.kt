@@ -91,8 +91,6 @@ object ScopeLauncher {
 }
 
 object CommonUtils {
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
-
     fun delay(millis: Long, continuation: Continuation<Any?>): Any? =
         Coroutines.call(continuation) { kotlinx.coroutines.delay(millis) }
 

@@ -47,7 +47,7 @@ class NestedScrollNode(
                         var stack: GrowableArray? = null
                         while (candidate != null) {
                             if (candidate is KeyedNode) {
-                                if (CommonUtils.areEqual(nodeKey, candidate.getNodeKey())) {
+                                if (nodeKey == candidate.getNodeKey()) {
                                     // The class must match exactly; a subclass with the same key
                                     // is not taken as a parent.
                                     if (NestedScrollNode::class.java == candidate.javaClass) {

@@ -421,7 +421,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     SnapshotRegistry.advanceGlobal(SnapshotRegistry.globalState)
                     synchronized(SnapshotRegistry.lock)
                     {
-                        SnapshotRegistry.applyObservers = ListUtils.plus(SnapshotRegistry.applyObservers, observer)
+                        SnapshotRegistry.applyObservers = SnapshotRegistry.applyObservers + observer
                     }
                     handle = ObserverHandle(observer)
                     val info = (listener as RecomposerHost).info
@@ -597,7 +597,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     do
                     {
                         val value = tracker.read(channel, reader)
-                        if (!CommonUtils.areEqual(value, last))
+                        if (value != last)
                         {
                             state = sink
                             host = tracker

@@ -69,10 +69,6 @@ object SnapshotRegistry {
     }
 }
 
-object ListUtils {
-    fun plus(list: List<Any?>, item: Any?): List<Any?> = ArrayList(list).apply { add(item) }
-}
-
 /** Removes its observer from [SnapshotRegistry.applyObservers]. */
 class ObserverHandle(val observer: Any?) {
     fun dispose() {
@@ -99,7 +95,7 @@ class ObservationMap : ObservationManager {
 
     init {
         synchronized(SnapshotRegistry.lock) {
-            SnapshotRegistry.applyObservers = ListUtils.plus(SnapshotRegistry.applyObservers, observer)
+            SnapshotRegistry.applyObservers = SnapshotRegistry.applyObservers + observer
         }
     }
 
