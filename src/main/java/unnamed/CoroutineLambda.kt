@@ -79,8 +79,6 @@ object Coroutines {
 
     fun runScoped(block: (Any?, Any?) -> Any?, continuation: Continuation<Any?>): Any? =
         call(continuation) { coroutineScope { invoke(block, this) } }
-
-    fun createChannel(capacity: Int, mask: Int, onUndelivered: Any?): Channel<Any?> = Channel(capacity)
 }
 
 fun Channel<Any?>.receive(continuation: Continuation<Any?>): Any? = Coroutines.call(continuation) { receive() }

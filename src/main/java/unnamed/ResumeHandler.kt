@@ -557,7 +557,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     tracker = ReadTracker(2, false)
                     tracker.manager = ObservationMap()
                     // Each collection gets its own tracker, observation map and channel.
-                    channel = Coroutines.createChannel(1, 6, null)
+                    channel = Channel(1)
                 }
                 // Re-reads the state whenever the channel signals a change and emits values that differ
                 try
