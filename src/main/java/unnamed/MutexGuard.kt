@@ -21,26 +21,24 @@ class MutexGuard(name: String) {
         get() = (counter.payload as AtomicInteger).get()
 
     suspend fun withLock(block: (Any?) -> Any?): Any? {
-        val lock = mutex
-        lock.lock()
+        mutex.lock()
         try {
             return suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(continuation) }
         } finally {
-            lock.unlock(null)
+            mutex.unlock(null)
         }
     }
 
     // Runs the block either way; it is told whether the lock could be taken.
     suspend fun withLockIfAvailable(block: (Any?, Any?) -> Any?): Any? {
-        val lock = mutex
-        val locked = lock.tryLock()
+        val locked = mutex.tryLock()
         try {
             return suspendCoroutineUninterceptedOrReturn { continuation -> block.invoke(locked, continuation) }
         } finally {
             // Only a lock this call actually took is released; when `tryLock` failed, another
             // holder still owns it.
             if (locked) {
-                lock.unlock(null)
+                mutex.unlock(null)
             }
         }
     }

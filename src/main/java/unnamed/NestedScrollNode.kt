@@ -165,7 +165,6 @@ class NestedScrollNode(
     suspend fun propagatePostFling(available: Long): PackedVelocity {
         val ancestor = if (isAttached) findNearestParent() else null
         val ancestorResult = ancestor?.propagatePostFling(available)?.packed ?: 0L
-        PackedVelocity.minus(available, ancestorResult)
         // This node itself adds nothing, so the result equals the ancestors' share.
         val selfResult = PackedVelocity(0L)
         return PackedVelocity(PackedVelocity.plus(ancestorResult, selfResult.packed))
@@ -174,7 +173,6 @@ class NestedScrollNode(
     fun propagateScrollDelta(source: Int, available: Long): Long {
         val ancestor = if (isAttached) findNearestParent() else null
         val ancestorResult = ancestor?.propagateScrollDelta(source, available) ?: 0L
-        PackedOffset.minus(available, ancestorResult)
         // Only the ancestors' share is returned; this node adds 0.
         return PackedOffset.plus(ancestorResult, 0L)
     }

@@ -71,10 +71,9 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
     // Runs a fresh copy made by create, so invoke never advances this instance's label or fields.
     override fun invoke(arg: Any?, completion: Any?): Any?
     {
-        val index = resumeIndex
         val suspended: Any = COROUTINE_SUSPENDED
         val unit = Unit
-        when (index)
+        when (resumeIndex)
         {
             // Bodies 0 and 5 always report suspended to the caller, whatever the body returned.
             0 ->
@@ -124,9 +123,8 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
     // 1 and 2 drop it.
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
     {
-        val index = resumeIndex
         val data = payload
-        when (index)
+        when (resumeIndex)
         {
             0 ->
             {
@@ -324,7 +322,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     val outcome = requester.bringIntoView(rect, this)
                     // Only a suspended marker from bringIntoView is passed on; any other result
                     // counts as done.
-                    if ((if (outcome !== suspended) unit else outcome) === suspended)
+                    if (outcome === suspended)
                         return suspended
                 }
                 return unit
@@ -414,8 +412,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                         if (recomposer.pendingWork() != null)
                             RuntimeChecks.fail("called outside of runRecomposeAndApplyChanges")
                     }
-                    val observedHost = listener as RecomposerHost
-                    val observer = ObserverCallback(12, observedHost)
+                    val observer = ObserverCallback(12, recomposer)
                     // Registers the apply observer by replacing the observer list under the
                     // registry lock.
                     SnapshotRegistry.advanceGlobal(SnapshotRegistry.globalState)
@@ -424,7 +421,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                         SnapshotRegistry.applyObservers = SnapshotRegistry.applyObservers + observer
                     }
                     handle = ObserverHandle(observer)
-                    val info = (listener as RecomposerHost).info
+                    val info = recomposer.info
                     // Appends this recomposer's info to the shared ordered set of running ones
                     var running: AtomicState
                     var current: OrderedSet
@@ -458,10 +455,9 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     } while (current !== updated && !running.compareAndSet(current, updated))
                     try
                     {
-                        val lockedHost = listener as RecomposerHost
-                        val compositions = synchronized(lockedHost.stateLock)
+                        val compositions = synchronized(recomposer.stateLock)
                         {
-                            lockedHost.compositions()
+                            recomposer.compositions()
                         }
                         val size = compositions.size
                         // Invalidates every scope entry in every composition so each recomposes
@@ -523,7 +519,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     if (recomposer.pendingWork() != null)
                         RuntimeChecks.fail("called outside of runRecomposeAndApplyChanges")
                 }
-                RecomposerInfo.unregister((listener as RecomposerHost).info)
+                RecomposerInfo.unregister(recomposer.info)
                 if (failure != null)
                     throw failure
                 return Unit
@@ -720,11 +716,10 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     // scroll covers both.
                     if (pending != null)
                     {
-                        val pendingTracker = handler.tracker
                         val pendingTime = pending.time
                         val pendingOffset = pending.offset
-                        (pendingTracker.xTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingTime)
-                        (pendingTracker.yTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingTime)
+                        (tracker.xTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingTime)
+                        (tracker.yTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingTime)
                         ref.element = (ref.element as DragDelta).merge(pending)
                     }
                     val delta = logic.axisValue(logic.adjustOffset((ref.element as DragDelta).offset))

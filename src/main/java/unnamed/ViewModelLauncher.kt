@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -63,9 +62,6 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
                 // With label 1, a resume only checks the result and returns unit.
                 label = 1
                 (clipboard as PlatformClipboard).setContent(content)
-                val suspended: Any = COROUTINE_SUSPENDED
-                if (unit === suspended)
-                    return suspended
             }
         }
         return unit
