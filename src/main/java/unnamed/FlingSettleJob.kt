@@ -31,7 +31,7 @@ class FlingSettleJob(
         val plan = this.request
         val label = this.stateIndex
         val scope = this.scope
-        var snapshot: AnimState
+        val snapshot: AnimState
         val holder: BooleanHolder
         // State 1 means `animate` suspended and this is the resume; any other nonzero state is a
         // resume without a start.

@@ -464,7 +464,7 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                         // under this runner.
                         for (index in 0 until size)
                         {
-                            for (slot in (compositions.get(index) as CompositionNode).slotTable.slots)
+                            for (slot in compositions.get(index).slotTable.slots)
                             {
                                 val entry: ScopeEntry? = if (slot is ScopeEntry) slot else null
                                 if (entry != null)
@@ -620,12 +620,12 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                 {
                     // On any throwable, the channel is detached and the manager disposed and
                     // cleared before rethrowing.
-                    val manager = tracker.manager as ObservationManager?
+                    val manager = tracker.manager
                     manager?.detach(channel)
-                    val current = tracker.manager as ObservationManager?
+                    val current = tracker.manager
                     if (current == null)
                         Preconditions.fail("Called dispose on a manager that has been disposed of")
-                    current!!.dispose()
+                    current.dispose()
                     tracker.manager = null
                     throw e
                 }
@@ -708,8 +708,8 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     // offset packs x as float bits in the high 32 bits and y in the low 32: x 1.0f
                     // and y 2.0f give 0x3F80000040000000.
                     val offset = current.offset
-                    (tracker.xTracker as AxisTracker).addPoint(Float.fromBits((offset shr 32).toInt()), time)
-                    (tracker.yTracker as AxisTracker).addPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
+                    tracker.xTracker.addPoint(Float.fromBits((offset shr 32).toInt()), time)
+                    tracker.yTracker.addPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
                     // Folds in a delta that is already waiting in the channel
                     val pending = DragHandler.pollDelta(handler.deltaChannel)
                     // A waiting delta feeds the velocity trackers too, then is merged so one
@@ -718,8 +718,8 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
                     {
                         val pendingTime = pending.time
                         val pendingOffset = pending.offset
-                        (tracker.xTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingTime)
-                        (tracker.yTracker as AxisTracker).addPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingTime)
+                        tracker.xTracker.addPoint(Float.fromBits((pendingOffset shr 32).toInt()), pendingTime)
+                        tracker.yTracker.addPoint(Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingTime)
                         ref.element = (ref.element as DragDelta).merge(pending)
                     }
                     val delta = logic.axisValue(logic.adjustOffset((ref.element as DragDelta).offset))

@@ -61,7 +61,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
                 val content = CommonUtils.toClipContent(text)
                 // With label 1, a resume only checks the result and returns unit.
                 label = 1
-                (clipboard as PlatformClipboard).setContent(content)
+                clipboard.setContent(content)
             }
         }
         return unit
