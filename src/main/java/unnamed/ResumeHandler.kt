@@ -61,11 +61,11 @@ class ResumeHandler : SuspendBlock, (Any?, Any?) -> Any?
 
     // Always builds body 3 with the list in state and the ArrayList in payload. create puts its
     // argument in listener.
-    constructor(list: List<*>?, list1: ArrayList<*>?, completion: Continuation<Any?>?) : super(2, completion)
+    constructor(list: List<*>?, items: ArrayList<*>?, completion: Continuation<Any?>?) : super(2, completion)
     {
         this.resumeIndex = 3
         this.state = list
-        this.payload = list1
+        this.payload = items
     }
 
     // Runs a fresh copy made by create, so invoke never advances this instance's label or fields.

@@ -4,10 +4,10 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Copies the selected text to the clipboard and, when resetOnEmpty is set, collapses the
+ * Copies the selected text to the clipboard and, when collapseSelection is set, collapses the
  * selection.
  */
-class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, completion: Continuation<Any?>?) : SuspendBlock(2, completion), (Any?, Any?) -> Any?
+class ViewModelLauncher(val owner: SelectionManager, val collapseSelection: Boolean, completion: Continuation<Any?>?) : SuspendBlock(2, completion), (Any?, Any?) -> Any?
 {
     var label: Int = 0
 
@@ -17,7 +17,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
         return (create(completion as Continuation<Any?>, taskScope) as ViewModelLauncher).invokeSuspend(Unit)
     }
 
-    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ViewModelLauncher(owner, resetOnEmpty, completion)
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ViewModelLauncher(owner, collapseSelection, completion)
 
     override fun invokeSuspend(result: Any?): Any?
     {
@@ -41,7 +41,7 @@ class ViewModelLauncher(val owner: SelectionManager, val resetOnEmpty: Boolean, 
         if (!TextRanges.isCollapsed(manager.currentValue().selection))
         {
             text = CoreUtils.selectedText(manager.currentValue())
-            if (resetOnEmpty)
+            if (collapseSelection)
             {
                 // Collapses the selection to its end
                 val end = TextRanges.max(manager.currentValue().selection)

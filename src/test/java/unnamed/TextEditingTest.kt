@@ -29,8 +29,8 @@ class TextEditingTest {
 
     private fun clip() = clipboard!!.primaryClip?.getItemAt(0)?.text?.toString()
 
-    private fun copy(manager: SelectionManager, resetOnEmpty: Boolean) = runBlocking {
-        runJob(this) { ViewModelLauncher(manager, resetOnEmpty, it) }
+    private fun copy(manager: SelectionManager, collapseSelection: Boolean) = runBlocking {
+        runJob(this) { ViewModelLauncher(manager, collapseSelection, it) }
     }
 
     @After
